@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -59,7 +58,7 @@ public class FixupP2Test {
 	}
 
 	@Test
-	public void fixesBundlesInfoConfigIniAndBootProfile() throws IOException {
+	public void fixesBundlesInfoConfigIniAndBootProfile() throws Exception {
 		FixupP2.main(new String[] { conf.getPath(), newConf.getPath() });
 
 		assertEquals(Arrays.asList(new String[] {
@@ -69,13 +68,7 @@ public class FixupP2Test {
 				"com.example.added,1.0.0,plugins/com.example.added_1.0.0.jar,4,false" }), //$NON-NLS-1$
 				Files.readAllLines(new File(conf, "org.eclipse.equinox.simpleconfigurator/bundles.info").toPath())); //$NON-NLS-1$
 
-		Properties configIni = new Properties();
-		FileInputStream in = new FileInputStream(new File(conf, "config.ini")); //$NON-NLS-1$
-		try {
-			configIni.load(in);
-		} finally {
-			in.close();
-		}
+		Properties configIni = new FixupConfigIni(null, null).loadConfigIni(new File(conf, "config.ini")); //$NON-NLS-1$
 		assertEquals("file:plugins/org.eclipse.osgi_3.5.0.jar", configIni.getProperty("osgi.framework")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		assertArrayEquals(new String[] { "200.profile" }, profiles.list()); //$NON-NLS-1$
