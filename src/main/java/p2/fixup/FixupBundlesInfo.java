@@ -88,7 +88,7 @@ public class FixupBundlesInfo {
 				String version = stk.nextToken();
 				if(version.equals(",")) { //$NON-NLS-1$
 					version = null;
-				} else {
+				} else if(stk.hasMoreTokens()) {
 					stk.nextToken();
 				}					
 				
@@ -105,8 +105,8 @@ public class FixupBundlesInfo {
 	}
 
 	/**
-	 * Writes to existingInfo + ".new", then replaces existingInfo only if deleting it succeeds;
-	 * otherwise the ".new" file is left behind.
+	 * Writes to existingInfo + ".new", then replaces existingInfo only if every line was copied and
+	 * deleting it succeeds; otherwise the ".new" file is left behind.
 	 */
 	public void writeBundlesInfo(File existingInfo, File newInfo, List match2) throws IOException{
 		
@@ -135,7 +135,7 @@ public class FixupBundlesInfo {
 				String version = stk.nextToken();
 				if(version.equals(",")) { //$NON-NLS-1$
 					version = null;
-				} else {
+				} else if(stk.hasMoreTokens()) {
 					stk.nextToken();
 				}					
 				
@@ -154,6 +154,9 @@ public class FixupBundlesInfo {
 					writer.append(System.getProperty("line.separator")); //$NON-NLS-1$
 				}
 			}
+		} catch(Exception xcp) {
+			writer.close();
+			throw xcp;
 		} finally {
 			try {
 				reader.close();
@@ -165,6 +168,7 @@ public class FixupBundlesInfo {
 		
 		// New-file lines are appended after the kept existing lines, in their original order.
 		reader = new BufferedReader(new InputStreamReader(new FileInputStream(newInfo)));
+		boolean copied = false;
 		try {
 			String line = null;
 			while((line = reader.readLine()) != null) {
@@ -189,13 +193,14 @@ public class FixupBundlesInfo {
 				String version = stk.nextToken();
 				if(version.equals(",")) { //$NON-NLS-1$
 					version = null;
-				} else {
+				} else if(stk.hasMoreTokens()) {
 					stk.nextToken();
 				}			
 				
 				writer.append(trim);
 				writer.append(System.getProperty("line.separator")); //$NON-NLS-1$
 			}
+			copied = true;
 		} finally {
 			try {
 				reader.close();
@@ -206,9 +211,8 @@ public class FixupBundlesInfo {
 				// eat
 			}
 			
-			// Runs even if copying failed, so a partly written ".new" file can replace the
-			// original.
-			if(existingInfo.delete()) {
+			// Replaces the original only once all lines were copied.
+			if(copied && existingInfo.delete()) {
 				File newFile = new File(existingInfo.getAbsolutePath()+".new");
 				newFile.renameTo(existingInfo);
 			}
