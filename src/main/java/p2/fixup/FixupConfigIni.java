@@ -41,8 +41,7 @@ public class FixupConfigIni {
 		BundleInfo newOSGI = null;
 		for(Iterator iter = newBundleInfo.iterator(); iter.hasNext();){
 			BundleInfo bi = (BundleInfo) iter.next();
-			// Throws NullPointerException for an entry read with an empty id.
-			if(bi.name.equals(OSGI_BUNDLE)){
+			if(OSGI_BUNDLE.equals(bi.name)){
 				newOSGI = bi;
 				break;
 			}
@@ -51,8 +50,7 @@ public class FixupConfigIni {
 			return;
 		}
 		
-		// Throws NullPointerException when config.ini has no osgi.framework key.
-		String curNameVersion = (String) existingConfigIni.getProperty(OSGI_FWK);
+		String curNameVersion = (String) existingConfigIni.getProperty(OSGI_FWK, ""); //$NON-NLS-1$
 		int index = curNameVersion.indexOf(OSGI_BUNDLE);
 		if(index<0){
 			return; 
