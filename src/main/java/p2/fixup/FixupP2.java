@@ -31,6 +31,7 @@ public class FixupP2 {
 				// profiles are looked up from the parent directory of args[0]
 				new FixupP2Profiles(new File(args[0]).getParentFile()).fixup();
 			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 		} 
 	}

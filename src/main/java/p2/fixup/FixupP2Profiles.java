@@ -56,8 +56,10 @@ public class FixupP2Profiles {
 			}
 		}
 
-		// now we fix the most recent one.
-		fixup(recent);
+		// now we fix the most recent one, if there is one.
+		if (recent != null) {
+			fixup(recent);
+		}
 	}
 
 	private void fixup(File src) {
