@@ -16,17 +16,15 @@ public class FixupP2 {
 
 		if (args.length == 2) {
 			try {
-				File r1 = new File(args[0], SIMPLE_CONFIGURATOR + File.separator
+				File existingBundlesInfo = new File(args[0], SIMPLE_CONFIGURATOR + File.separator
 						+ BUNDLES_INFO);
-				File r1g = new File(args[1], SIMPLE_CONFIGURATOR + File.separator
+				File newBundlesInfo = new File(args[1], SIMPLE_CONFIGURATOR + File.separator
 						+ BUNDLES_INFO);
-				new FixupBundlesInfo(r1, r1g).fixup();
+				new FixupBundlesInfo(existingBundlesInfo, newBundlesInfo).fixup();
 
-				File r2 = new File(args[0], CONFIG_INI);
-				// Same file as r1g: config.ini is fixed from the new bundles.info.
-				File r2g = new File(args[1], SIMPLE_CONFIGURATOR + File.separator
-						+ BUNDLES_INFO);
-				new FixupConfigIni(r2, r2g).fixup();
+				File existingConfigIni = new File(args[0], CONFIG_INI);
+				// config.ini is fixed from the new bundles.info.
+				new FixupConfigIni(existingConfigIni, newBundlesInfo).fixup();
 
 				// profiles are looked up from the parent directory of args[0]
 				new FixupP2Profiles(new File(args[0]).getParentFile()).fixup();
