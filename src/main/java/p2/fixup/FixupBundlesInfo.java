@@ -37,23 +37,23 @@ public class FixupBundlesInfo {
 			return;
 		}
 		
-		List existingBundelInfo = readBundlesInfo(existingBundlesInfoFile);
+		List existingBundleInfo = readBundlesInfo(existingBundlesInfoFile);
 		List newBundleInfo = readBundlesInfo(newBundlesInfoFile);
 		
-		List newlyBrandedBundelInfo = new ArrayList();
+		List replacedBundleInfo = new ArrayList();
 		// Nested scan is O(n*m); an existing entry is added once per new entry sharing its name,
 		// so duplicates can appear in the match list.
 		for(Iterator iter = newBundleInfo.iterator(); iter.hasNext(); ){
 			BundleInfo newBI = (BundleInfo) iter.next();
 			
-			for(Iterator iter2 = existingBundelInfo.iterator(); iter2.hasNext(); ){
+			for(Iterator iter2 = existingBundleInfo.iterator(); iter2.hasNext(); ){
 				BundleInfo existingBI = (BundleInfo) iter2.next();
 				if(newBI.equalsByName(existingBI)){
-					newlyBrandedBundelInfo.add(existingBI);
+					replacedBundleInfo.add(existingBI);
 				}
 			}
 		}
-		writeBundlesInfo(existingBundlesInfoFile, newBundlesInfoFile, newlyBrandedBundelInfo);
+		writeBundlesInfo(existingBundlesInfoFile, newBundlesInfoFile, replacedBundleInfo);
 	}
 	
 	/**
@@ -108,7 +108,7 @@ public class FixupBundlesInfo {
 	 * Writes to existingInfo + ".new", then replaces existingInfo only if every line was copied and
 	 * deleting it succeeds; otherwise the ".new" file is left behind.
 	 */
-	public void writeBundlesInfo(File existingInfo, File newInfo, List match2) throws IOException{
+	public void writeBundlesInfo(File existingInfo, File newInfo, List replacedBundleInfo) throws IOException{
 		
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(existingInfo)));
 		PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(existingInfo.getAbsolutePath() + ".new")));
@@ -141,10 +141,10 @@ public class FixupBundlesInfo {
 				
 				BundleInfo bi = new BundleInfo(id, version);
 				boolean keep = true;
-				for(Iterator iter = match2.iterator(); iter.hasNext(); ){
+				for(Iterator iter = replacedBundleInfo.iterator(); iter.hasNext(); ){
 					BundleInfo ebi = (BundleInfo) iter.next();
-					// Full equality is used here, so only entries from match2 are removed; match2
-					// holds existing entries, so each matching line is dropped.
+					// Full equality is used here, so only entries from replacedBundleInfo are removed;
+					// replacedBundleInfo holds existing entries, so each matching line is dropped.
 					if(ebi.equals(bi)){
 						keep = false;
 					}
