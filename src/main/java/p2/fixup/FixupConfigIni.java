@@ -50,7 +50,7 @@ public class FixupConfigIni {
 			return;
 		}
 		
-		String curNameVersion = (String) existingConfigIni.getProperty(OSGI_FWK, ""); //$NON-NLS-1$
+		String curNameVersion = existingConfigIni.getProperty(OSGI_FWK, ""); //$NON-NLS-1$
 		int index = curNameVersion.indexOf(OSGI_BUNDLE);
 		if(index<0){
 			return; 
