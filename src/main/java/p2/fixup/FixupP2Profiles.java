@@ -72,20 +72,20 @@ public class FixupP2Profiles {
 					src), "utf-8"));
 			pw = new PrintWriter(dst, "utf-8");
 			String line;
-			String pattern = "(.*)(<iuProperties id='bootstrap' version='1.0.0')(.*)>";
-			String pattern2 = "(.*)(value='STRICT')(.*)";
+			String bootstrapPattern = "(.*)(<iuProperties id='bootstrap' version='1.0.0')(.*)>";
+			String strictPattern = "(.*)(value='STRICT')(.*)";
 			while ((line = br.readLine()) != null) {
 				// Expects the value='STRICT' line three lines after the bootstrap iuProperties
 				// tag; otherwise copying stops early, and the partial file is discarded only if no
 				// earlier match set canFixup.
-				if (line.matches(pattern)) {
+				if (line.matches(bootstrapPattern)) {
 					writeLine(pw, line);
 					line = br.readLine();
 					writeLine(pw, line);
 					line = br.readLine();
 					writeLine(pw, line);
 					line = br.readLine();
-					if (line == null || !line.matches(pattern2)) {
+					if (line == null || !line.matches(strictPattern)) {
 						break;
 					}
 					canFixup = true;
